@@ -93,6 +93,7 @@ public class IntroActivity extends BaseFragmentActivity{
 
 			 startActivity(nfc_intent);
 			 finish();
+			 return;
 
 		}else{
 			ULog.i("통상 실행.");

@@ -22,6 +22,7 @@ public class BackgroundAttendService extends Service {
     private final long SCAN_REPEAT_TIME = 30000;                        //블루투스 스캔 알람 반복 간격(millis)
     private final long SERVICE_ALIVE_CHECK_TIME = 10000;        //서비스 살아있는지 확인 간격
     private boolean mIsStarted;
+    private boolean mIsRestartStarted;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -91,13 +92,13 @@ public class BackgroundAttendService extends Service {
 
         mRestartAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        if (isOn && !mIsStarted) {
-            mIsStarted = true;
+        if (isOn && !mIsRestartStarted) {
+            mIsRestartStarted = true;
             // Same pattern as the scan alarm: the first fire is after 1 s, then every 10 s.
             mRestartAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, SERVICE_ALIVE_CHECK_TIME, sender);
         } else {
             mRestartAlarmManager.cancel(sender);
-            mIsStarted = false;
+            mIsRestartStarted = false;
         }
     }
 }

@@ -1,0 +1,4 @@
+package com.elvinex.attendance.ucheckplusstud_hj.Activity;
+
+public class AttendanceCheckActivity extends BaseFragmentActivity {
+}
