@@ -31,7 +31,6 @@ import com.elvinex.attendance.ucheckplusstud_hj.Model.UserInformation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,10 +101,9 @@ public class IntroActivityTest extends AppTestBase {
         storeStudent("token-20230001");
         UniversityInformation.getInstance(app).setUniversityUrl("http://ucheck.campus.example:1/sac");
         Robolectric.buildActivity(IntroActivity.class).setup();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.error_cont_ignore), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog dialog = waitForAlertDialog();
+        assertEquals(app.getString(R.string.error_cont_ignore), messageOf(dialog));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(PadActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
     }
 
