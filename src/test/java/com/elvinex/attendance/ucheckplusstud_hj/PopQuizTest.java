@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.elvinex.attendance.ucheckplusstud_hj.Activity.PopQuizActivity;
 import com.elvinex.attendance.ucheckplusstud_hj.Activity.PopQuizListActivity;
@@ -21,6 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +42,7 @@ public class PopQuizTest extends AppTestBase {
         waitUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals(List.of("자료구조", "운영체제"), rows(list));
 
-        Map<String, Object> added = new java.util.LinkedHashMap<>();
+        Map<String, Object> added = new LinkedHashMap<>();
         added.put("lecture_name", "알고리즘");
         added.put("lecture_no", 103);
         added.put("class_no", 1);
@@ -84,10 +86,10 @@ public class PopQuizTest extends AppTestBase {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("이진 탐색의 시간 복잡도는?", ((TextView) activity.findViewById(R.id.pop_quiz_question_tv)).getText().toString());
-        assertEquals(1, ((android.widget.ViewFlipper) activity.findViewById(R.id.pop_quiz_vf)).getDisplayedChild());
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.pop_quiz_vf)).getDisplayedChild());
 
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(0, ((android.widget.ViewFlipper) activity.findViewById(R.id.pop_quiz_vf)).getDisplayedChild());
+        assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.pop_quiz_vf)).getDisplayedChild());
         assertFalse(activity.isFinishing());
 
         server.quizzes.get("101/1").remove(0);
