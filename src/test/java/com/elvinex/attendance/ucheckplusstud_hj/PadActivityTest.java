@@ -45,6 +45,9 @@ public class PadActivityTest extends AppTestBase {
         UserInformation user = UserInformation.getInstance(app);
         assertEquals("010-1234-5678", user.getUserPhoneNumber());
         assertTrue(user.getUserPhotoUrl().endsWith("/photo/20230001.png"));
+        ImageView picture = pad.findViewById(R.id.pad_user_picture_iv);
+        // the photo, cropped to the picture's frame, replaces the square placeholder
+        waitUntil(() -> picture.getDrawable().getIntrinsicHeight() == picture.getHeight());
     }
 
     @Test
