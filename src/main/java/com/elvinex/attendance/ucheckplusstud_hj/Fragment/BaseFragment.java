@@ -2,6 +2,9 @@ package com.elvinex.attendance.ucheckplusstud_hj.Fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -91,6 +95,22 @@ public class BaseFragment extends Fragment {
         };
         request.setRetryPolicy(mPolicy);
         mRequestQueue.add(request);
+    }
+
+    /** A text list with its empty view, filled by showRows. */
+    protected ArrayAdapter<String> bindList(ListView list, View emptyView) {
+        list.setEmptyView(emptyView);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, new ArrayList<>());
+        list.setAdapter(adapter);
+        return adapter;
+    }
+
+    /** Shows each row's text under key. */
+    protected static void showRows(ArrayAdapter<String> adapter, JSONArray rows, String key) {
+        adapter.clear();
+        for (int i = 0; i < rows.length(); i++) {
+            adapter.add(rows.optJSONObject(i).optString(key));
+        }
     }
 
     private void showMessage(String message) {

@@ -14,7 +14,6 @@ import com.elvinex.attendance.ucheckplusstud_hj.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ public class PopQuizFragment extends BaseFragment {
 
     private final int mLectureNumber;
     private final int mClassNo;
-    private final ArrayList<String> mQuizTitles = new ArrayList<>();
     private JSONArray mQuizzes = new JSONArray();
     private ArrayAdapter<String> mAdapter;
     private ViewFlipper mViewFlipper;
@@ -53,9 +51,7 @@ public class PopQuizFragment extends BaseFragment {
         mQuizTitleTv = v.findViewById(R.id.pop_quiz_title_tv);
         mQuizQuestionTv = v.findViewById(R.id.pop_quiz_question_tv);
         ListView listView = v.findViewById(R.id.pop_quiz_lv);
-        listView.setEmptyView(v.findViewById(R.id.pop_quiz_empty_tv));
-        mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, mQuizTitles);
-        listView.setAdapter(mAdapter);
+        mAdapter = bindList(listView, v.findViewById(R.id.pop_quiz_empty_tv));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             JSONObject quiz = mQuizzes.optJSONObject(position);
             mQuizTitleTv.setText(quiz.optString("title"));
@@ -77,11 +73,7 @@ public class PopQuizFragment extends BaseFragment {
         params.put("class_no", String.valueOf(mClassNo));
         requestList("/sacApp2/popQuizView.do", params, quizzes -> {
             mQuizzes = quizzes;
-            mQuizTitles.clear();
-            for (int i = 0; i < quizzes.length(); i++) {
-                mQuizTitles.add(quizzes.optJSONObject(i).optString("title"));
-            }
-            mAdapter.notifyDataSetChanged();
+            showRows(mAdapter, quizzes, "title");
         });
     }
 

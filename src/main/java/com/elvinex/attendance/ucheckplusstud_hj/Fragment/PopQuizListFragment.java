@@ -14,7 +14,6 @@ import com.elvinex.attendance.ucheckplusstud_hj.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -22,7 +21,6 @@ import java.util.HashMap;
  */
 public class PopQuizListFragment extends BaseFragment {
 
-    private final ArrayList<String> mLectureNames = new ArrayList<>();
     private JSONArray mLectures = new JSONArray();
     private ArrayAdapter<String> mAdapter;
 
@@ -30,9 +28,7 @@ public class PopQuizListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pop_quiz_list_fragment, container, false);
         ListView listView = v.findViewById(R.id.pop_quiz_list_lv);
-        listView.setEmptyView(v.findViewById(R.id.pop_quiz_list_empty_tv));
-        mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, mLectureNames);
-        listView.setAdapter(mAdapter);
+        mAdapter = bindList(listView, v.findViewById(R.id.pop_quiz_list_empty_tv));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             JSONObject lecture = mLectures.optJSONObject(position);
             Intent intent = new Intent(getContext(), PopQuizActivity.class);
@@ -53,11 +49,7 @@ public class PopQuizListFragment extends BaseFragment {
     public void refreshList() {
         requestList("/sacApp2/popQuizList.do", new HashMap<>(), lectures -> {
             mLectures = lectures;
-            mLectureNames.clear();
-            for (int i = 0; i < lectures.length(); i++) {
-                mLectureNames.add(lectures.optJSONObject(i).optString("lecture_name"));
-            }
-            mAdapter.notifyDataSetChanged();
+            showRows(mAdapter, lectures, "lecture_name");
         });
     }
 }
