@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.nfc.cardemulation.HostApduService;
@@ -20,10 +22,12 @@ import com.elvinex.attendance.ucheckplusstud_hj.Service.NFCCardService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 public class BackgroundServicesTest extends AppTestBase {
@@ -75,12 +79,31 @@ public class BackgroundServicesTest extends AppTestBase {
         assertNull(storedBeaconAddress(app));
     }
 
-    @Test
-    public void restartAlarmStartsTheServiceAgain() {
-        app.sendBroadcast(new Intent("RestartReceiver.restart").setPackage(app.getPackageName()));
+    private void fireRestartAlarm() {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if ("RestartReceiver.restart".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms().fireAlarm(alarm);
+        }
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(BackgroundAttendService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void restartAlarmLeavesARunningServiceAloneAndStartsAStoppedOne() {
+        ServiceController<BackgroundAttendService> service = Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BackgroundAttendService.class);
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setServices(Collections.singletonList(running));
+        for (int startId = 2; startId < 5; startId++) {
+            fireRestartAlarm();
+            Intent started = shadowOf(app).getNextStartedService();
+            // Android hands a start of a running service to that same instance.
+            if (started != null) service.withIntent(started).startCommand(0, startId);
+        }
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
+        activityManager.setServices(Collections.emptyList());
+        fireRestartAlarm();
+        assertEquals(BackgroundAttendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.elvinex.attendance.ucheckplusstud_hj.Activity.PadActivity;
 import com.elvinex.attendance.ucheckplusstud_hj.Activity.RegistStudActivity;
 import com.elvinex.attendance.ucheckplusstud_hj.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_hj.Model.UserInformation;
+import com.elvinex.attendance.ucheckplusstud_hj.Service.BackgroundAttendService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -64,6 +65,7 @@ public class IntroActivityTest extends AppTestBase {
         assertNotEquals("token-20230001", token);
         assertEquals(server.students.get("20230001").token, token);
         assertEquals("김예시", UserInformation.getInstance(app).getStudentName());
+        assertEquals(BackgroundAttendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

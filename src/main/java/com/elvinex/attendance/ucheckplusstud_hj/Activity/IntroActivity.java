@@ -36,6 +36,7 @@ import com.elvinex.attendance.ucheckplusstud_hj.Model.Setting;
 import com.elvinex.attendance.ucheckplusstud_hj.Model.UniversityInformation;
 import com.elvinex.attendance.ucheckplusstud_hj.Model.UserInformation;
 import com.elvinex.attendance.ucheckplusstud_hj.R;
+import com.elvinex.attendance.ucheckplusstud_hj.Service.BackgroundAttendService;
 import com.elvinex.attendance.ucheckplusstud_hj.Util.CommonUtil;
 import com.elvinex.attendance.ucheckplusstud_hj.Util.RootUtil;
 import com.elvinex.attendance.ucheckplusstud_hj.Util.ULog;
@@ -205,6 +206,7 @@ public class IntroActivity extends BaseFragmentActivity{
 
 		ULog.i("처리 완료. 홈 화면으로 이동.");
 		Setting.getInstance(this).setBluetoothMacAddress(null);
+		startService(new Intent(this, BackgroundAttendService.class));
 
 		UniversityInformation ui = UniversityInformation.getInstance(this);
 		String universityCode = ui.getUniversityCode();
