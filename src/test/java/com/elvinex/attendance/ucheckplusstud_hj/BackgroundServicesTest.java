@@ -40,6 +40,13 @@ public class BackgroundServicesTest extends AppTestBase {
         return context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("bluetooth_mac_address", null);
     }
 
+    private void fireAlarm(String action) {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms().fireAlarm(alarm);
+        }
+        idle();
+    }
+
     @Test
     public void serviceRegistersBothRepeatingAlarmsAndCancelsThemOnDestroy() {
         ServiceController<BackgroundAttendService> service = Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
@@ -61,10 +68,7 @@ public class BackgroundServicesTest extends AppTestBase {
     public void scanAlarmScansAndStoresTheFoundAddress() {
         enableBluetooth();
         Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if ("ScanBeaconReceiver.scan".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms().fireAlarm(alarm);
-        }
-        idle();
+        fireAlarm("ScanBeaconReceiver.scan");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         callback.onScanResult(0, new ScanResult(adapter.getRemoteDevice("00:11:22:AA:BB:CC"), null, -60, 0));
@@ -79,13 +83,6 @@ public class BackgroundServicesTest extends AppTestBase {
         assertNull(storedBeaconAddress(app));
     }
 
-    private void fireRestartAlarm() {
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if ("RestartReceiver.restart".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) alarms().fireAlarm(alarm);
-        }
-        idle();
-    }
-
     @Test
     public void restartAlarmLeavesARunningServiceAloneAndStartsAStoppedOne() {
         ServiceController<BackgroundAttendService> service = Robolectric.buildService(BackgroundAttendService.class).create().startCommand(0, 1);
@@ -94,7 +91,7 @@ public class BackgroundServicesTest extends AppTestBase {
         ShadowActivityManager activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
         activityManager.setServices(Collections.singletonList(running));
         for (int startId = 2; startId < 5; startId++) {
-            fireRestartAlarm();
+            fireAlarm("RestartReceiver.restart");
             Intent started = shadowOf(app).getNextStartedService();
             // Android hands a start of a running service to that same instance.
             if (started != null) service.withIntent(started).startCommand(0, startId);
@@ -102,7 +99,7 @@ public class BackgroundServicesTest extends AppTestBase {
         assertEquals(2, alarms().getScheduledAlarms().size());
 
         activityManager.setServices(Collections.emptyList());
-        fireRestartAlarm();
+        fireAlarm("RestartReceiver.restart");
         assertEquals(BackgroundAttendService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
