@@ -121,6 +121,16 @@ public class AccessCheckInTest extends AppTestBase {
         assertTrue(message.endsWith(app.getString(R.string.network_error)));
     }
 
+    @Test
+    public void nonJsonReplyShowsTheFailure() {
+        SurveyActivity survey = openSurvey();
+        UniversityInformation.getInstance(app).setUniversityAccessUrl("http://covcheck.campus.example:" + server.httpPort() + "/photo");
+        pressOk(survey);
+        Dialog dialog = scanned(survey, "BLD-ENG-01");
+        String message = ((TextView) dialog.findViewById(R.id.attendance_check_dialog_result_message_tv)).getText().toString();
+        assertTrue(message.contains(app.getString(R.string.access_result_failed)));
+    }
+
     private ShadowFingerprintManager enrolledFinger() {
         SoftwareAndroidKeyStore.install();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);

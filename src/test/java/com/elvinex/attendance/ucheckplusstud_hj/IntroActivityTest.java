@@ -110,6 +110,14 @@ public class IntroActivityTest extends AppTestBase {
     }
 
     @Test
+    public void nonJsonTokenAnswerOffersTheSameChoiceAsAnUnreachableServer() {
+        storeStudent("token-20230001");
+        UniversityInformation.getInstance(app).setUniversityUrl("http://ucheck.campus.example:" + server.httpPort() + "/photo");
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        assertEquals(app.getString(R.string.error_cont_ignore), messageOf(waitForAlertDialog()));
+    }
+
+    @Test
     public void deniedPermissionsToastAndFinish() {
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
@@ -143,5 +151,16 @@ public class IntroActivityTest extends AppTestBase {
         assertEquals("04A13F", next.getStringExtra("NFC_TAG"));
         assertEquals(Ndef.NFC_FORUM_TYPE_1, next.getStringExtra("NFC_TYPE"));
         assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void tagWithoutNdefStillOpensNfcAttendance() {
+        Tag tag = Tag.createMockTag(new byte[] {0x04, 0x11}, new int[] {1}, new Bundle[] {new Bundle()}, 0);
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
+        Robolectric.buildActivity(IntroActivity.class, intent).create();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NFCAttendanceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("0411", next.getStringExtra("NFC_TAG"));
+        assertNull(next.getStringExtra("NFC_TYPE"));
     }
 }

@@ -58,6 +58,7 @@ public class IntroActivity extends BaseFragmentActivity{
 
 	private final int PERMISSION_REQ_CODE = 1818;
 	private boolean mCheckPermission;
+	private boolean mInitProcStarted;	// 권한 결과 직후의 onResume에서 시작 처리를 다시 하지 않도록
 
 	protected final int SOCKET_TIMEOUT = 10000;
 
@@ -90,7 +91,7 @@ public class IntroActivity extends BaseFragmentActivity{
 			 nfc_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			 nfc_intent.putExtra("NFC_MAC", nfcMac);
 			 nfc_intent.putExtra("NFC_TAG", nfc_tag_hex);
-			 nfc_intent.putExtra("NFC_TYPE", Ndef.get(nfcTag).getType());
+			 nfc_intent.putExtra("NFC_TYPE", Ndef.get(nfcTag) != null ? Ndef.get(nfcTag).getType() : null);
 
 			 startActivity(nfc_intent);
 			 finish();
@@ -159,6 +160,12 @@ public class IntroActivity extends BaseFragmentActivity{
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mInitProcStarted = false;
+	}
+
 	private void demandPermission(){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if(!mCheckPermission) requestPermissions(mNeedPermission, PERMISSION_REQ_CODE);
@@ -204,6 +211,8 @@ public class IntroActivity extends BaseFragmentActivity{
 
 	private void initProcFinished(){
 
+		if(mInitProcStarted) return;
+		mInitProcStarted = true;
 		ULog.i("처리 완료. 홈 화면으로 이동.");
 		Setting.getInstance(this).setBluetoothMacAddress(null);
 		startService(new Intent(this, BackgroundAttendService.class));
@@ -400,12 +409,14 @@ public class IntroActivity extends BaseFragmentActivity{
 										break;
 									default:
 										ULog.e("[오류] 알수없는 결과코드 : "+root.optString("value"));
-										mInitHandler.sendMessage(Message.obtain(mInitHandler, result, "error"));
+										mInitHandler.sendMessage(Message.obtain(mInitHandler, 2, "error"));
 										break;
 								}
+							}else{
+								mInitHandler.sendEmptyMessageDelayed(4, 1000);
 							}
 						} catch (Exception e) {
-
+							mInitHandler.sendEmptyMessageDelayed(4, 1000);
 						}
 
 					}

@@ -105,7 +105,7 @@ public class PadBigQRActivity extends BaseFragmentActivity {
                                         }
 
                                     }else{
-                                        showAlertDialog(getString(R.string.error), "[" + returnType + "] " + resultMsgString(returnType), false, true);
+                                        showAlertDialog(getString(R.string.error), "[" + returnType + "] " + getString(R.string.no_data), false, true);
                                     }
 
                                 }else{

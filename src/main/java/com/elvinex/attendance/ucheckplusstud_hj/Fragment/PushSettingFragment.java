@@ -198,6 +198,8 @@ public class PushSettingFragment extends BaseFragment{
 
                 } catch (Exception e) {
                     ULog.e( "[오류] 환경설정 목록 예외 발생 : " + e.getMessage());
+                    say(getString(R.string.network_error));
+                    Toast.makeText(getContext(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 }
                 finally {
                     // This also runs after tokenInvalidProc has already dismissed the dialog. The
@@ -319,6 +321,7 @@ public class PushSettingFragment extends BaseFragment{
             @Override
             public void onErrorResponse(VolleyError volleyError) {
 
+                dismissLoadingDialog();
                 say(getString(R.string.unable_yet_warning));
 
                 // This dialog cannot be cancelled, so the only way out is OK, which returns to

@@ -531,6 +531,12 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
         super.setOnDismissListener(listener);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mFingerprintUiHelper != null) mFingerprintUiHelper.stopListening();
+    }
+
     /**
      * 출석 처리 최종 완료 처리
      *
@@ -561,7 +567,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
 
                 surveyIntent.putExtra("FORCE_DATE", resultObj.optString("last_check_time"));
 
-                surveyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                surveyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 getContext().startActivity(surveyIntent);
                 dismiss();
@@ -602,6 +608,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
                     //정상결과 및 다른 전송결과에 대한 처리
                     switch (result) {
                         case 0:
+                        default:
 
                             //에러처리
                             if (!TextUtils.isEmpty(resultMsg)) {
@@ -615,10 +622,12 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
                                     Intent gotoRegistIntent = new Intent(getContext(), RegistStudActivity.class);
                                     gotoRegistIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     getContext().startActivity(gotoRegistIntent);
-                                    ((Activity)getContext()).finish();
+                                    ((Activity)mContext).finish();
                                 } else {
                                     setPopupData(R.drawable.x_red, CommonUtil.getResultMsgResFromResultString(resultMsg, getContext()));
                                 }
+                            } else {
+                                completeAccessRecordProcessing(result, resultMsg);
                             }
                             break;
                         case 1:
@@ -629,7 +638,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
 
 
             } catch (Exception ex) {
-
+                completeAccessRecordProcessing(0, "");
             }
         }, error -> {
             ULog.e("error : " + error.getMessage());

@@ -25,6 +25,13 @@ public class BaseRequestableDialog extends Dialog {
         mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
     }
 
+    // 닫힌 다이얼로그의 요청 큐 스레드를 멈춤
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mRequestQueue.stop();
+    }
+
     public RequestQueue getRequestQueue(){
         return mRequestQueue;
     }
