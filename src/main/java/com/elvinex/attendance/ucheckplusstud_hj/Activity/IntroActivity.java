@@ -388,7 +388,7 @@ public class IntroActivity extends BaseFragmentActivity{
 									case 1:
 										String token = object.optString("token");
 										String role = object.optString("role");
-										String userName = object.optString("user_id");
+										String userId = object.optString("user_id");
 										String sName = object.optString("user_nm");
 										String sNumber = object.optString("user_no");
 										String carrierCheck = object.optString("carrier_check");
@@ -396,7 +396,7 @@ public class IntroActivity extends BaseFragmentActivity{
 										UserInformation information = UserInformation.getInstance(mContext);
 										information.setToken(token);
 										information.setRole(role);
-										information.setUserID(userName);
+										information.setUserID(userId);
 										information.setsNumber(sNumber);
 										information.setStudentName(sName);
 										information.setCarrierCheck(carrierCheck);

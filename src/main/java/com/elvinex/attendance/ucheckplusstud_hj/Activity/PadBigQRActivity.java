@@ -63,11 +63,11 @@ public class PadBigQRActivity extends BaseFragmentActivity {
         int monthValue      = c.get(Calendar.MONTH) + 1;
         int dayOfMonth      = c.get(Calendar.DAY_OF_MONTH);
 
-        int result1         = yearValue * monthValue * dayOfMonth;
-        int result2         = yearValue + monthValue + dayOfMonth;
-        int resultFinal     = result1 + result2;
+        int dateProduct     = yearValue * monthValue * dayOfMonth;
+        int dateSum         = yearValue + monthValue + dayOfMonth;
+        int authKey         = dateProduct + dateSum;
 
-        return String.valueOf(resultFinal);
+        return String.valueOf(authKey);
     }
 
     // 출석체크 코드를 가져오기 위한 소스

@@ -61,7 +61,7 @@ public class PopQuizActivity extends BaseFragmentActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
 			if(mPopQuizFragment.getIsFlipped()) {
-				mPopQuizFragment.restoreViewFilpper();
+				mPopQuizFragment.restoreViewFlipper();
 				return false;
 			}
 		}

@@ -43,7 +43,7 @@ public class SurveyActivity extends BaseFragmentActivity {
 
         findViewById(R.id.survey_access_qr_btn).setOnClickListener(view -> {
             AccessQRDialog dialog = new AccessQRDialog(this, null, buildAccessItem());
-            dialog.setOnQREventLister(() -> {
+            dialog.setOnQREventListener(() -> {
                 try {
                     startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), QR_SCAN_REQ_CODE);
                 } catch (ActivityNotFoundException e) {

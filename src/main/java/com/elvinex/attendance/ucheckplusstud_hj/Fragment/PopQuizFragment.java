@@ -83,7 +83,7 @@ public class PopQuizFragment extends BaseFragment {
     }
 
     /** 앞면(시험 목록)으로 되돌린다. */
-    public void restoreViewFilpper() {
+    public void restoreViewFlipper() {
         flipTo(true);
     }
 

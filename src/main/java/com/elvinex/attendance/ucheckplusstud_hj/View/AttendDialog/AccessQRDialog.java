@@ -105,7 +105,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
      *
      * @param onQREventListener QR 이벤트 리스너 구현체
      */
-    public void setOnQREventLister(OnQREventListener onQREventListener) {
+    public void setOnQREventListener(OnQREventListener onQREventListener) {
         mOnQREventListener= onQREventListener;
     }
 
