@@ -484,8 +484,7 @@ public class IntroActivity extends BaseFragmentActivity{
 					break;
 				case 4:
 					say(getString(R.string.error_cont_ignore));
-					Context context = getContext();
-					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setCancelable(false);
 					builder.setTitle(getString(R.string.dialog_tag));
 					builder.setMessage(getString(R.string.error_cont_ignore));

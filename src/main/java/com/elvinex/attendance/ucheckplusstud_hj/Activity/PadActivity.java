@@ -99,10 +99,7 @@ public class PadActivity extends BaseFragmentActivity {
         });
 
         // api 호출
-        String                      accessUrl           = UniversityInformation.getInstance(getContext()).getUniversityAccessUrl();
-        accessUrl = accessUrl + "/api/user";
-
-        requestUserCardData(accessUrl);
+        requestUserCardData(UniversityInformation.getInstance(getContext()).getUniversityAccessUrl() + "/api/user");
     }
 
     private void updateUI(){

@@ -88,7 +88,6 @@ public class PadBigQRActivity extends BaseFragmentActivity {
                                 JSONObject          responseJO      = new JSONObject(response);
                                 // returnType = "00" -> 성공, Other -> 에러
                                 String      returnType      = responseJO.optString("result");
-                                String      notUse          = responseJO.optString("result_msg");
 
                                 if("00".equals(returnType)){
                                     if(!responseJO.isNull("data")){
@@ -97,7 +96,7 @@ public class PadBigQRActivity extends BaseFragmentActivity {
 
                                         if(!TextUtils.isEmpty(qrCode)) {
                                             // qr 생성
-                                            refreshQRImage(dataJO.optString("code"));
+                                            refreshQRImage(qrCode);
 
                                         }else{
                                             refreshQRImage("");

@@ -165,9 +165,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
             mFingerprintSceneLL.setVisibility(View.GONE);
             mQRProgressLL.setVisibility(View.VISIBLE);
 
-            String url = UniversityInformation.getInstance(getContext()).getUniversityUrl();
-
-            url = UniversityInformation.getInstance(getContext()).getUniversityAccessUrl() + "/api/checkin";
+            String url = UniversityInformation.getInstance(getContext()).getUniversityAccessUrl() + "/api/checkin";
             requestAccessRecord(url, mQRData);
 
         }
@@ -550,7 +548,6 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
         mAttendResultSceneLL.setVisibility(View.VISIBLE);
         mProgressSceneLL.setVisibility(View.GONE);
 
-        int mResultCheckIcon = 0;
         if(result==1) {
             try {
                 //출석처리 성공 후 설문으로 넘어가야 하는데 서버로부터 받은 데이터로 출석 데이터를 생성해줘야 함.
@@ -576,12 +573,10 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
             }
 
 
-            mResultCheckIcon = R.drawable.check_green;
-            setPopupData(mResultCheckIcon, mContext.getString(R.string.access_result_ok));
+            setPopupData(R.drawable.check_green, mContext.getString(R.string.access_result_ok));
 
         }else {
-            mResultCheckIcon = R.drawable.x_red;
-            setPopupData(mResultCheckIcon, mContext.getString(R.string.access_result_failed) + " " + CommonUtil.getResultMsgResFromResultString(reason, getContext()));
+            setPopupData(R.drawable.x_red, mContext.getString(R.string.access_result_failed) + " " + CommonUtil.getResultMsgResFromResultString(reason, getContext()));
             mResultCloseBtn.setOnClickListener(view -> {
                 dismiss();
             });
