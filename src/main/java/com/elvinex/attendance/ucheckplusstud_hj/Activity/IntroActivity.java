@@ -110,10 +110,10 @@ public class IntroActivity extends BaseFragmentActivity{
 		mRequestQueue = Volley.newRequestQueue(mContext);
 		mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 
-		mSplashRL = (RelativeLayout)findViewById(R.id.splash_intro_rl);
-		mRuntimePermissionLL = (LinearLayout)findViewById(R.id.runtime_permission_introduce_ll);
+		mSplashRL = findViewById(R.id.splash_intro_rl);
+		mRuntimePermissionLL = findViewById(R.id.runtime_permission_introduce_ll);
 
-		mRuntimePermissionDemandBtn = (Button)findViewById(R.id.runtime_permission_introduce_btn);
+		mRuntimePermissionDemandBtn = findViewById(R.id.runtime_permission_introduce_btn);
 		mRuntimePermissionDemandBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -51,13 +51,13 @@ public class PadActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.pad_activity);
 
-        mUserStatusCheckLL  = (LinearLayout) findViewById(R.id.pad_user_status_check_ll);
-        mMoveAttendCheckLL  = (LinearLayout) findViewById(R.id.pad_move_attend_check_ll);
-        mUserPictureIv      = (ImageView) findViewById(R.id.pad_user_picture_iv);
-        mUserNameTv         = (TextView) findViewById(R.id.pad_user_name_tv);
-        mUserNumberTv       = (TextView) findViewById(R.id.pad_user_number_tv);
-        mUserDeptTv         = (TextView) findViewById(R.id.pad_user_dept_tv);
-        mLogoutFab          = (FloatingActionButton) findViewById(R.id.pad_logout_floating_btn);
+        mUserStatusCheckLL  = findViewById(R.id.pad_user_status_check_ll);
+        mMoveAttendCheckLL  = findViewById(R.id.pad_move_attend_check_ll);
+        mUserPictureIv      = findViewById(R.id.pad_user_picture_iv);
+        mUserNameTv         = findViewById(R.id.pad_user_name_tv);
+        mUserNumberTv       = findViewById(R.id.pad_user_number_tv);
+        mUserDeptTv         = findViewById(R.id.pad_user_dept_tv);
+        mLogoutFab          = findViewById(R.id.pad_logout_floating_btn);
 
         mMoveAttendCheckLL.setOnClickListener(view -> {
             Intent attendanceListIntent = new Intent(PadActivity.this, AttendanceCheckActivity.class);

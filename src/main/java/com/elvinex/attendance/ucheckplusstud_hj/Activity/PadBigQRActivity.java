@@ -40,8 +40,8 @@ public class PadBigQRActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.pad_big_qr_activity);
 
-        mPadBigQRContainerRL = (RelativeLayout) findViewById(R.id.pad_big_qr_container_rl);
-        mPadBigQRIv = (ImageView) findViewById(R.id.pad_big_qr_iv);
+        mPadBigQRContainerRL = findViewById(R.id.pad_big_qr_container_rl);
+        mPadBigQRIv = findViewById(R.id.pad_big_qr_iv);
 
         RelativeLayout.LayoutParams qrParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         qrParams.width = getResources().getDisplayMetrics().widthPixels

@@ -42,10 +42,10 @@ public class PushAlertDialogActivity extends BaseFragmentActivity{
 
         setContentView(R.layout.push_alert_dialog_activity);
 
-        mTitleTv = (TextView) findViewById(R.id.popup_title_tv);
-        mMessageTv = (TextView) findViewById(R.id.popup_message_tv);
-        mConfirmBtn = (Button) findViewById(R.id.popup_confirm_btn);
-        mPopupListView = (ListView) findViewById(R.id.popup_listview);
+        mTitleTv = findViewById(R.id.popup_title_tv);
+        mMessageTv = findViewById(R.id.popup_message_tv);
+        mConfirmBtn = findViewById(R.id.popup_confirm_btn);
+        mPopupListView = findViewById(R.id.popup_listview);
 
         mTitleTv.setText(title);
         mMessageTv.setText(msg);

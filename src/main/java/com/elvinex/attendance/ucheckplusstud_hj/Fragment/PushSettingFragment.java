@@ -78,9 +78,9 @@ public class PushSettingFragment extends BaseFragment{
 
     private void bindEvent(View v)
     {
-        mPushSettingLv = (RecyclerView)v.findViewById(R.id.qna_article_recycler_list);
-        mPushCancelBtn = (Button)v.findViewById(R.id.push_setting_cancel_btn);
-        mPushSaveBtn = (Button)v.findViewById(R.id.push_setting_save_btn);
+        mPushSettingLv = v.findViewById(R.id.qna_article_recycler_list);
+        mPushCancelBtn = v.findViewById(R.id.push_setting_cancel_btn);
+        mPushSaveBtn = v.findViewById(R.id.push_setting_save_btn);
 
         mPushSettingListAdapter = new PushSettingListAdapter(mPushSettingItemArr, getContext());
 

@@ -132,29 +132,29 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
     private void init() {
         final View contentView = LayoutInflater.from(getContext()).inflate(R.layout.access_qr_dialog, null);
 
-        mAttendResultMsgTv = (TextView) contentView.findViewById(R.id.attendance_check_dialog_result_message_tv);
+        mAttendResultMsgTv = contentView.findViewById(R.id.attendance_check_dialog_result_message_tv);
 
-        mProgressSceneLL = (LinearLayout) contentView.findViewById(R.id.attendance_check_dialog_process_ll);
-        mAttendResultSceneLL = (LinearLayout) contentView.findViewById(R.id.attendance_check_dialog_result_ll);
+        mProgressSceneLL = contentView.findViewById(R.id.attendance_check_dialog_process_ll);
+        mAttendResultSceneLL = contentView.findViewById(R.id.attendance_check_dialog_result_ll);
 
-        mQRContentsContainerLL = (LinearLayout) contentView.findViewById(R.id.attendance_check_qr_inner_input_ll);
-        mQRProgressLL = (LinearLayout) contentView.findViewById(R.id.attendance_check_qr_inner_progress_ll);
+        mQRContentsContainerLL = contentView.findViewById(R.id.attendance_check_qr_inner_input_ll);
+        mQRProgressLL = contentView.findViewById(R.id.attendance_check_qr_inner_progress_ll);
 
-        mQRTotalContainerLL = (LinearLayout) contentView.findViewById(R.id.attendance_check_dialog_process_ll);
+        mQRTotalContainerLL = contentView.findViewById(R.id.attendance_check_dialog_process_ll);
 
-        mResultIconIv = (ImageView) contentView.findViewById(R.id.attendance_check_dialog_result_iv);
+        mResultIconIv = contentView.findViewById(R.id.attendance_check_dialog_result_iv);
 
-        mQRAnimeIv = (ImageView) contentView.findViewById(R.id.attendance_check_qr_anime_iv);
+        mQRAnimeIv = contentView.findViewById(R.id.attendance_check_qr_anime_iv);
 
 
-        mInputQRCancelBtn = (Button) contentView.findViewById(R.id.attendance_check_qr_input_cancel_btn);
-        mInputQRConfirmBtn = (Button) contentView.findViewById(R.id.attendance_check_qr_input_ok_btn);
+        mInputQRCancelBtn = contentView.findViewById(R.id.attendance_check_qr_input_cancel_btn);
+        mInputQRConfirmBtn = contentView.findViewById(R.id.attendance_check_qr_input_ok_btn);
 
-        mResultCloseBtn = (Button) contentView.findViewById(R.id.attendance_check_dialog_close_btn);
+        mResultCloseBtn = contentView.findViewById(R.id.attendance_check_dialog_close_btn);
 
-        mFingerprintSceneLL = (LinearLayout) contentView.findViewById(R.id.fingerprint_check_dialog_process_ll);
-        mFingerprintStateIv = (ImageView) contentView.findViewById(R.id.fingerprint_icon_attend_iv);
-        mFingerprintStateTv = (TextView) contentView.findViewById(R.id.fingerprint_text_attend_tv);
+        mFingerprintSceneLL = contentView.findViewById(R.id.fingerprint_check_dialog_process_ll);
+        mFingerprintStateIv = contentView.findViewById(R.id.fingerprint_icon_attend_iv);
+        mFingerprintStateTv = contentView.findViewById(R.id.fingerprint_text_attend_tv);
         setContentView(contentView);
 
         //url로 넘어서 호출되었는지 파라미터에 따라 다르게 처리
@@ -252,7 +252,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((Activity) mContext).startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                    mContext.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                     dismiss();
                 }
 
@@ -272,7 +272,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((Activity) mContext).startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                        mContext.startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                         dismiss();
                     }
 
