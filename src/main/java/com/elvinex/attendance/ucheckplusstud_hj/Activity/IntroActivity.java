@@ -279,8 +279,8 @@ public class IntroActivity extends BaseFragmentActivity{
 
 		LocationManager manager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		if((CommonUtil.checkDeviceHasGPSIssue() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) &&
-				(manager.isProviderEnabled("gps") == false &&
-				manager.isProviderEnabled("network") == false)){
+				(manager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false &&
+				manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false)){
 			openGPSWarningDialog();
 		}else{
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){

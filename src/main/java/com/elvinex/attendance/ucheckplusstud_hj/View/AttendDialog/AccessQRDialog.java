@@ -460,7 +460,7 @@ public class AccessQRDialog extends BaseRequestableDialog implements Fingerprint
             onAuthenticated();
             return;
         }
-        if(mContext.checkSelfPermission("android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+        if(mContext.checkSelfPermission(android.Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(getContext(),"No Fingerprint Permission", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -22,7 +22,7 @@ public class BaseRequestableDialog extends Dialog {
     public BaseRequestableDialog(Context context) {
         super(context);
         mRequestQueue = Volley.newRequestQueue(getContext());
-        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        mPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     // 닫힌 다이얼로그의 요청 큐 스레드를 멈춤
